@@ -54,7 +54,7 @@ public class StandInServer {
     private final String instanceId = UUID.randomUUID().toString();
     private final MACSigner signer;
     private final MACVerifier verifier;
-    private final Map<Long, PendingJob> jobs = new HashMap<>();
+    private final Map<Long, PendingJob> jobs = new LinkedHashMap<>();
     private String environmentStatus = "DETACHED";
 
     private StandInServer(String[] args) throws IOException, JOSEException {
@@ -214,7 +214,8 @@ public class StandInServer {
     }
 
     /**
-     * Ends every job whose time has come, and sets the environment status it leads to.
+     * Ends every job whose time has come, in the order they started, and sets the environment status
+     * it leads to.
      */
     private void settleJobs() {
         long now = System.currentTimeMillis();
