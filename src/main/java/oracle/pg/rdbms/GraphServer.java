@@ -33,7 +33,7 @@ public class GraphServer {
     /**
      * Created on first use, so merely loading the class opens no HTTP client.
      */
-    private static GraphServerClient getClient() {
+    private static synchronized GraphServerClient getClient() {
         if (CLIENT == null) {
             CLIENT = new GraphServerClient(HttpClients.createDefault());
         }

@@ -118,8 +118,9 @@ public class Job extends CompletableFuture<Void> {
                             Thread.sleep(jobPollIntervalMillis);
                         } catch (Exception e) {
                             // Any failure, including an interrupt during sleep, completes this
-                            // future exceptionally.
+                            // future exceptionally and ends the polling.
                             completeExceptionally(e);
+                            return;
                         }
                     } while (status.isRunning());
                 }

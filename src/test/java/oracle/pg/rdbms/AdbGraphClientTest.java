@@ -32,7 +32,7 @@ class AdbGraphClientTest {
 
     private AdbGraphClientConfiguration.AdbGraphClientConfigurationBuilder config(String tokenLifetime)
             throws Exception {
-        server = StandInServer.start("0", "tenant", "db", "alice:secret", "16", tokenLifetime, "300");
+        server = StandInServer.start("0", "tenant", "db", "alice:secret,boris:пароль", "16", tokenLifetime, "300");
         return AdbGraphClientConfiguration.builder()
                 .endpoint(server.getUrl())
                 .tenant("tenant")
@@ -53,6 +53,7 @@ class AdbGraphClientTest {
         GraphClientException refused = assertThrows(GraphClientException.class,
                 () -> new AdbGraphClient(config.tenant("tenant").password("wrong").build()));
         assertTrue(refused.getMessage().startsWith("authentication failure:"), refused.getMessage());
+        new AdbGraphClient(config.username("boris").password("пароль").build()).close();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package oracle.pg.rdbms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,8 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.pg.rdbms.exception.JobTimeoutException;
 import oracle.pg.rdbms.internal.adb.GraphStudioClient;
@@ -41,5 +44,24 @@ class JobTest {
         assertThrows(CancellationException.class, cancelled::get);
         assertTrue(cancelled.isCancelled());
         executor.shutdown();
+    }
+
+    @Test
+    void aFailedStatusFetchEndsThePolling() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        GraphStudioClient client = new GraphStudioClient(AdbGraphClientConfiguration.builder().build(), executor,
+                URI.create("http://127.0.0.1:1"), () -> "") {
+            @Override
+            public Job getJob(long jobId) {
+                fetches.incrementAndGet();
+                throw new IllegalStateException("network down");
+            }
+        };
+        Job job = new Job(client, 1, "", "", Job.Type.ENVIRONMENT_STOP, Job.Status.STARTED, "", "", List.of()).poll();
+        assertThrows(ExecutionException.class, job::get);
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(1, TimeUnit.SECONDS));
+        assertEquals(1, fetches.get());
     }
 }

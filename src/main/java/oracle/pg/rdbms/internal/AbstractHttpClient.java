@@ -94,7 +94,7 @@ public abstract class AbstractHttpClient {
             String requestId, Map<String, String> additionalHeaders) {
         try {
             if (body != null) {
-                StringEntity entity = new StringEntity(objectMapper.writeValueAsString(body));
+                StringEntity entity = new StringEntity(objectMapper.writeValueAsString(body), StandardCharsets.UTF_8);
                 request.setEntity(entity);
             }
             return requestJson(request, requestId, additionalHeaders);
