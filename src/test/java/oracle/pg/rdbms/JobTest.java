@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import oracle.pg.rdbms.exception.JobTimeoutException;
 import oracle.pg.rdbms.internal.adb.GraphStudioClient;
@@ -22,14 +23,14 @@ import org.junit.jupiter.api.Test;
 class JobTest {
 
     /**
-     * Polls a client whose server reports the given status for every job.
+     * Polls a client whose server reports the status that the given source gives for every job.
      */
-    private static Job poll(Job.Status serverStatus, ExecutorService executor) {
+    private static Job poll(Supplier<Job.Status> serverStatus, ExecutorService executor) {
         AdbGraphClientConfiguration config = AdbGraphClientConfiguration.builder().jobPollInterval(1).build();
         GraphStudioClient client = new GraphStudioClient(config, executor, URI.create("http://127.0.0.1:1"), () -> "") {
             @Override
             public Job getJob(long jobId) {
-                return new Job(this, jobId, "", "", Job.Type.ENVIRONMENT_STOP, serverStatus, "", "", List.of());
+                return new Job(this, jobId, "", "", Job.Type.ENVIRONMENT_STOP, serverStatus.get(), "", "", List.of());
             }
         };
         return new Job(client, 1, "", "", Job.Type.ENVIRONMENT_STOP, Job.Status.STARTED, "", "", List.of()).poll();
@@ -38,9 +39,9 @@ class JobTest {
     @Test
     void timedOutAndCancelledJobsEndTheFuture() throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        ExecutionException timedOut = assertThrows(ExecutionException.class, poll(Job.Status.TIMED_OUT, executor)::get);
+        ExecutionException timedOut = assertThrows(ExecutionException.class, poll(() -> Job.Status.TIMED_OUT, executor)::get);
         assertInstanceOf(JobTimeoutException.class, timedOut.getCause());
-        Job cancelled = poll(Job.Status.CANCELLED, executor);
+        Job cancelled = poll(() -> Job.Status.CANCELLED, executor);
         assertThrows(CancellationException.class, cancelled::get);
         assertTrue(cancelled.isCancelled());
         executor.shutdown();
@@ -50,15 +51,10 @@ class JobTest {
     void aFailedStatusFetchEndsThePolling() throws Exception {
         AtomicInteger fetches = new AtomicInteger();
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        GraphStudioClient client = new GraphStudioClient(AdbGraphClientConfiguration.builder().build(), executor,
-                URI.create("http://127.0.0.1:1"), () -> "") {
-            @Override
-            public Job getJob(long jobId) {
-                fetches.incrementAndGet();
-                throw new IllegalStateException("network down");
-            }
-        };
-        Job job = new Job(client, 1, "", "", Job.Type.ENVIRONMENT_STOP, Job.Status.STARTED, "", "", List.of()).poll();
+        Job job = poll(() -> {
+            fetches.incrementAndGet();
+            throw new IllegalStateException("network down");
+        }, executor);
         assertThrows(ExecutionException.class, job::get);
         executor.shutdown();
         assertTrue(executor.awaitTermination(1, TimeUnit.SECONDS));
