@@ -94,7 +94,6 @@ public class GraphStudioClient extends AbstractHttpClient {
     }
 
     public Job attachEnvironment(int memory) {
-        URI url = appendPath(graphStudioUrl, config.getGraphStudioApiVersion() + "/modeler/environment");
         Map<String, Object> request = new HashMap<>();
         request.put("memory", memory);
         // Each interpreter memory field is always sent as 1; only the overall memory comes from
@@ -106,7 +105,7 @@ public class GraphStudioClient extends AbstractHttpClient {
         request.put("rdfInterpreterMemory", 1);
         request.put("jdbcInterpreterMemory", 1);
         Map<String, String> tokenHeader = Collections.singletonMap("x-auth-token", tokenSupplier.get());
-        JsonResponse response = postJson(url, request, null, tokenHeader);
+        JsonResponse response = postJson(environmentUrl, request, null, tokenHeader);
         if (response.getStatusCode() != HttpStatus.SC_OK) {
             throw new GraphClientException("failed to attach: " + response.getBody());
         }
@@ -114,9 +113,8 @@ public class GraphStudioClient extends AbstractHttpClient {
     }
 
     public Job detachEnvironment() {
-        URI url = appendPath(graphStudioUrl, config.getGraphStudioApiVersion() + "/modeler/environment");
         Map<String, String> tokenHeader = Collections.singletonMap("x-auth-token", tokenSupplier.get());
-        JsonResponse response = deleteJson(url, null, tokenHeader);
+        JsonResponse response = deleteJson(environmentUrl, null, tokenHeader);
         if (response.getStatusCode() != HttpStatus.SC_OK) {
             throw new GraphClientException("failed to detach: " + response.getBody());
         }
@@ -124,10 +122,9 @@ public class GraphStudioClient extends AbstractHttpClient {
     }
 
     public Job reattachEnvironment() {
-        URI url = appendPath(graphStudioUrl, config.getGraphStudioApiVersion() + "/modeler/environment");
         Map<String, String> tokenHeader = Collections.singletonMap("x-auth-token", tokenSupplier.get());
         // PUT with no body; the endpoint URL alone selects the action.
-        JsonResponse response = putJson(url, null, null, tokenHeader);
+        JsonResponse response = putJson(environmentUrl, null, null, tokenHeader);
         if (response.getStatusCode() != HttpStatus.SC_OK) {
             throw new GraphClientException("failed to restart: " + response.getBody());
         }
