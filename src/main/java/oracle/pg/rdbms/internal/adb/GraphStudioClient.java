@@ -137,7 +137,7 @@ public class GraphStudioClient extends AbstractHttpClient {
      * names exactly.
      */
     private Job parseJobResponse(Map<String, Object> json) {
-        long id = new Long(String.valueOf(json.get("id")));
+        long id = Long.parseLong(String.valueOf(json.get("id")));
         String name = String.valueOf(json.get("name"));
         String description = String.valueOf(json.get("description"));
         Job.Type type = Job.Type.valueOf(String.valueOf(json.get("type")));
@@ -151,7 +151,7 @@ public class GraphStudioClient extends AbstractHttpClient {
             logs.forEach(row -> {
                 // The timestamp is read as epoch milliseconds, e.g. 1000 is one second after the
                 // epoch.
-                Date timestamp = new Date(new Long(String.valueOf(row.get("timestamp"))));
+                Date timestamp = new Date(Long.parseLong(String.valueOf(row.get("timestamp"))));
                 logEntries.add(new Job.LogEntry(timestamp, row.get("log")));
             });
         }
