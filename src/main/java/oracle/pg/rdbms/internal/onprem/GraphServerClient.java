@@ -62,7 +62,7 @@ public class GraphServerClient extends AbstractHttpClient {
   private static TokenResponse parseResponse(JsonResponse response) {
     // Only 201 Created counts as success; any other status, even 200, throws.
     if (response.getStatusCode() == HttpStatus.SC_CREATED) {
-      String token = (String) response.getBody().get("access_token");
+      String token = (String) response.getBody().get(ACCESS_TOKEN);
       // Rejects both a missing and an empty token.
       if (StringUtils.isEmpty(token)) {
         throw new GraphClientException("failed to obtain token");
@@ -78,7 +78,7 @@ public class GraphServerClient extends AbstractHttpClient {
     if (cookies != null) {
       // Null when there is no cookie store or no cookie with this name.
       return cookies.getCookies().stream().filter(cookie -> cookie.getName().equals(
-          GraphServerClient.CLIENT_STICKY_COOKIE_IDENTIFIER)).findFirst().orElse(null);
+          CLIENT_STICKY_COOKIE_IDENTIFIER)).findFirst().orElse(null);
     }
     return null;
   }
