@@ -48,18 +48,16 @@ public class Job extends CompletableFuture<Void> {
         }
     }
 
-    @Getter
     private GraphStudioClient client;
 
     private long id;
     private String name;
     private String description;
-    private Job.Type type;
-    private Job.Status status;
+    private Type type;
+    private Status status;
     private String createdBy;
     private String error;
 
-    @Getter
     private List<LogEntry> logEntries;
 
     public static class LogEntry {
