@@ -65,9 +65,7 @@ public class DatabaseRealmClient implements RealmClient {
       if (actualDatePlusMargin.after(tokenExpirationDate)) {
         // Refresh sends the current token; the cookie in the response is ignored and
         // clientStickyCookie keeps its constructor value.
-        ClientResponse response = TokenUtils.refreshToken(baseUrl, token);
-        String jwt = response.getToken();
-        setToken(jwt);
+        setToken(TokenUtils.refreshToken(baseUrl, token).getToken());
       }
     } catch (IOException e) {
       // I/O failures during refresh surface unchecked; server errors arrive as
