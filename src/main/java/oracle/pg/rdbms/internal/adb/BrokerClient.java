@@ -33,7 +33,7 @@ public class BrokerClient extends AbstractHttpClient {
         request.put("database_name", config.getDatabase());
         request.put("username", username);
         request.put("password", password);
-        return postJson(request);
+        return requestToken(request);
     }
 
     public String refreshToken(String token) {
@@ -42,14 +42,14 @@ public class BrokerClient extends AbstractHttpClient {
         request.put("tenant_name", config.getTenant());
         request.put("database_name", config.getDatabase());
         request.put("token", token);
-        return postJson(request);
+        return requestToken(request);
     }
 
     /**
      * A fresh request ID is generated per call and included in every error, so the failure can be
      * matched to the server's logs.
      */
-    private String postJson(Map<String, Object> request) {
+    private String requestToken(Map<String, Object> request) {
         String requestId = generateRequestId();
         JsonResponse response = postJson(tokenUrl, request, requestId, null);
         Map<String, Object> body = response.getBody();
